@@ -279,7 +279,7 @@ public class test
    */
   public static void main( final String[] argv ) 
   {
-    test tt = new test();
+    test tt = new test(new Interpreter());
     int argc, alen;
     try
     {
