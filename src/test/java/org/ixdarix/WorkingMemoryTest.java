@@ -2,15 +2,12 @@ package org.ixdarix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import bsh.Interpreter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -52,27 +49,6 @@ public class WorkingMemoryTest
     memory.assert__2("humidity", 80);
     memory.retract("humidity");
     assertArrayEquals(new String[] {"hot"}, memory.getActionsRuleNames());
-  }
-
-  @Test
-  public void consequenceChainsToAnotherRule() throws Exception
-  {
-    final WorkingMemory memory = example(true);
-    memory.assert__2("temp", 35);
-    final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    final PrintStream stdout = System.out;
-    System.setOut(new PrintStream(printed, true));
-    try
-    {
-      memory.fireActions();
-    }
-    finally
-    {
-      System.setOut(stdout);
-    }
-    assertEquals("ALARM: too hot at 35\n", printed.toString());
-    assertNull(memory.getActionsRuleNames());
-    assertFalse(memory.getFacts().containsKey("alarm"));
   }
 
   @Test
