@@ -32,10 +32,10 @@ public final class db implements ChainListener
     bsof.append( "dp(){" );
     bsof.append( " out.println(\"p> \"+src); " );
     bsof.append( "switch(mode){" );
-    bsof.append( " case 1: " +
+    bsof.append( " case "+db.MODE_ASSERT+": " +
     " out.println(\"p> \"+tuple); " +
     " break;");
-    bsof.append( " case 2: " +
+    bsof.append( " case "+db.MODE_RETRACT+": " +
     " out.println(\"p> \"+decl); " +
     " break;");
     bsof.append( " }");
@@ -45,8 +45,7 @@ public final class db implements ChainListener
   }
   
   /**
-   * These values must match the case labels 1 and 2 inside dp() and the "assert=1, retract=2" line
-   * of the help text.
+   * These values must match the "assert=1, retract=2" line of the help text.
    */
   private static final int MODE_NULL = 0;
   private static final int MODE_ASSERT = 1;
