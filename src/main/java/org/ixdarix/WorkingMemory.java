@@ -39,7 +39,7 @@ public final class WorkingMemory
     return;
   }
 
-  public void assert__2( final String name, final Object value )
+  public void assertFact( final String name, final Object value )
   {
     if (this.facts.containsKey(name))
       throw new IllegalStateException("Fact `"+name+"' is already asserted.");
@@ -52,7 +52,7 @@ public final class WorkingMemory
   public void modify( final String name, final Object value )
   {
     this.retract(name);
-    this.assert__2(name, value);
+    this.assertFact(name, value);
     return;
   }
 

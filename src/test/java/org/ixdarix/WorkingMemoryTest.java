@@ -35,9 +35,9 @@ public class WorkingMemoryTest
   public void conditionAndMissingFactKeepRuleOff() throws Exception
   {
     final WorkingMemory memory = example(true);
-    memory.assert__2("temp", 20);
+    memory.assertFact("temp", 20);
     assertNull(memory.getActionsRuleNames());
-    memory.assert__2("humidity", 80);
+    memory.assertFact("humidity", 80);
     assertArrayEquals(new String[] {"muggy"}, memory.getActionsRuleNames());
   }
 
@@ -45,8 +45,8 @@ public class WorkingMemoryTest
   public void retractTakesOffOnlyEntriesBindingIt() throws Exception
   {
     final WorkingMemory memory = example(true);
-    memory.assert__2("temp", 35);
-    memory.assert__2("humidity", 80);
+    memory.assertFact("temp", 35);
+    memory.assertFact("humidity", 80);
     memory.retract("humidity");
     assertArrayEquals(new String[] {"hot"}, memory.getActionsRuleNames());
   }
@@ -55,10 +55,10 @@ public class WorkingMemoryTest
   public void factErrorsNameTheFact() throws Exception
   {
     final WorkingMemory memory = example(true);
-    memory.assert__2("x", null);
+    memory.assertFact("x", null);
     try
     {
-      memory.assert__2("x", 1);
+      memory.assertFact("x", 1);
       fail();
     }
     catch (IllegalStateException exc)
@@ -100,7 +100,7 @@ public class WorkingMemoryTest
     {
       final WorkingMemory memory = example(debug);
       memory.setChainListener(counter);
-      memory.assert__2("temp", 35);
+      memory.assertFact("temp", 35);
       memory.retract("temp");
     }
     // hot: parameter to condition to terminal; the retraction runs through muggy's chain too.
@@ -119,7 +119,7 @@ public class WorkingMemoryTest
     rules.setAttribute("org.ixdarix.semantic.java.bsh.Interpreter", interp);
     RuleLoader.load(rules, file);
     final WorkingMemory memory = rules.create();
-    memory.assert__2("x", true);
+    memory.assertFact("x", true);
     memory.fireActions();
     assertNull(interp.get("left"));
     try

@@ -158,13 +158,13 @@ public class test
                 else arg2 = null;
                 if (null == arg2)
                 {
-                  if (cmd.equals("a")) this.model.assert__2(arg1,null);
+                  if (cmd.equals("a")) this.model.assertFact(arg1,null);
                   else this.model.modify(arg1,null);
                   out.println("[null]");
                 }
                 else
                 {
-                  if (cmd.equals("a")) this.model.assert__2(arg1,arg2);
+                  if (cmd.equals("a")) this.model.assertFact(arg1,arg2);
                   else this.model.modify(arg1,arg2);
                   out.println(arg2);
                 }
