@@ -102,9 +102,8 @@ public class test
         if (strtok.hasMoreTokens())
         {
           final String cmd = strtok.nextToken();
-          final int cmdlen = cmd.length();
           // The command must be one character long, so "as x 1" is rejected.
-          if (1 != cmdlen)
+          if (1 != cmd.length())
           {
             err.println("[unknown cmd]");
             err.print(prompt);
@@ -112,8 +111,7 @@ public class test
           }
           String arg1;
           Object arg2;
-          final char ccmd = cmd.charAt(0);
-          switch (ccmd)
+          switch (cmd.charAt(0))
           {
             default:
               err.println("[unknown cmd]");
@@ -199,9 +197,8 @@ public class test
               if (null == list) out.println("[none]");
               else
               {
-                final int many = list.length;
                 int cc;
-                for (cc=0; cc<many; cc++)
+                for (cc=0; cc<list.length; cc++)
                   out.println(list[cc]);
               }
               break;
