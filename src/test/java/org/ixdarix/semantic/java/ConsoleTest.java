@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The console's jobs on the example rule set, as a user types them.
+ * The console on the example rule set, as a user types to it.
  */
 public class ConsoleTest
 {
